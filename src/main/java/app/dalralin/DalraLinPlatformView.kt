@@ -1,0 +1,100 @@
+package app.dalralin
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+import android.view.View
+import app.geometry.ScanPoint
+import app.scan.ScanCallback
+import app.scan.ScanResult
+import com.journeyapps.barcodescanner.BarcodeView
+import lordaren.com.gaijinpass.MainActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.platform.PlatformView
+
+internal class DalraLinPlatformView(
+    private val activity: MainActivity,
+    engine: FlutterEngine,
+    viewId: Int
+) : PlatformView, MethodChannel.MethodCallHandler {
+    /**
+     * Each view id gets its own channel, so several scanner views never share a handler.
+     */
+    val channel: MethodChannel = MethodChannel(
+        engine.dartExecutor,
+        "plugins/qr_capture/method_$viewId"
+    )
+
+    var barcodeView: BarcodeView? = null
+        private set
+
+    private fun pauseScanner() {
+        barcodeView?.u()
+    }
+
+    private fun resumeScanner() {
+        barcodeView?.y()
+    }
+
+    init {
+        channel.setMethodCallHandler(this)
+
+        barcodeView = BarcodeView(activity).also { view ->
+            view.I(object : ScanCallback {
+                override fun onScanned(result: ScanResult) {
+                    // Each scan result is sent to Dart as "onCaptured", carrying the result's
+                    // content.
+                    channel.invokeMethod("onCaptured", result.content())
+                }
+
+                override fun onResultPoints(resultPoints: MutableList<out ScanPoint>) {}
+            })
+
+            view.y()
+        }
+
+        // The callback reacts only to this view's hosting activity and ignores pause and resume
+        // events from other activities.
+        activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityPaused(current: Activity) {
+                if (current == activity) {
+                    barcodeView?.u()
+                }
+            }
+
+            override fun onActivityResumed(current: Activity) {
+                if (current == activity) {
+                    barcodeView?.y()
+                }
+            }
+
+            override fun onActivityCreated(current: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(current: Activity) {}
+            override fun onActivityStopped(current: Activity) {}
+            override fun onActivitySaveInstanceState(current: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(current: Activity) {}
+        })
+    }
+
+    override fun dispose() {
+        // barcodeView is null after dispose, so getView must not be called again.
+        barcodeView?.u()
+        barcodeView = null
+    }
+
+    override fun getView(): View {
+        return barcodeView!!
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        if (call.method == "resume") resumeScanner()
+        if (call.method == "pause") pauseScanner()
+        if (call.method == "setTorchMode") {
+            // setTorchMode expects a bare Boolean argument; any other type fails the cast.
+            val torchOn = call.arguments as Boolean
+            barcodeView?.setTorch(torchOn)
+        }
+    }
+}

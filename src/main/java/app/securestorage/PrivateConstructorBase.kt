@@ -1,0 +1,7 @@
+package app.securestorage
+
+/**
+ * The constructor is private, so only code inside this class can call it.
+ */
+internal abstract class PrivateConstructorBase
+private constructor()

@@ -1,0 +1,17 @@
+package lordaren.com.gaijinpass
+
+/**
+ * One process-wide holder. activity stays null until something assigns it.
+ */
+class ActivityHolder {
+    var activity: MainActivity? = null
+    var active = false
+
+    companion object {
+        private val instance = ActivityHolder()
+
+        fun getInstance(): ActivityHolder {
+            return instance
+        }
+    }
+}

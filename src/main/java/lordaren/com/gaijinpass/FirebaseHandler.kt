@@ -1,0 +1,50 @@
+package lordaren.com.gaijinpass
+
+import android.os.Bundle
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.messaging.FirebaseMessaging
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import m3.j_2
+
+class FirebaseHandler() {
+    private fun onTokenComplete(it: MethodChannel.Result, task: j_2<String>) {
+        // When the task check fails, the Dart caller gets an ERROR result and never receives a
+        // token.
+        if (!task.p()) {
+            it.error("ERROR", "FirebaseMessaging error",
+                    "Fetching FCM registration token failed")
+            return
+        }
+
+        // Get new FCM registration token
+        val token = task.l()
+        it.success(token)
+    }
+
+    fun fetchToken(result: MethodChannel.Result) {
+        // The result is answered later from the completion callback, not before this method
+        // returns.
+        FirebaseMessaging.r().u().c { onTokenComplete(result, it) }
+    }
+
+    fun logEvent(call: MethodCall) {
+        // Any failure, including a null activity or wrongly typed arguments, is only printed, and
+        // the caller still reports success.
+        try {
+            val activity = ActivityHolder.getInstance().activity
+            val args = call.arguments as Map<String, Any>
+            val event = args["event"] as String
+            val params = args["params"] as Map<String, String>
+            val bundle = Bundle()
+            for (entry in params.entries) {
+                bundle.putString(entry.key, entry.value)
+            }
+
+            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(activity!!)
+            mFirebaseAnalytics.logEvent(event, bundle)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

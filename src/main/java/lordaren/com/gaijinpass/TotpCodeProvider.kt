@@ -1,0 +1,210 @@
+package lordaren.com.gaijinpass
+
+import android.content.ContentProvider
+import android.content.ContentResolver
+import android.content.ContentValues
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.database.CharArrayBuffer
+import android.database.ContentObserver
+import android.database.Cursor
+import android.database.DataSetObserver
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import app.securestorage.SecurityDecoder
+import securestorage.TotpGenerator
+
+class TotpCodeProvider: ContentProvider() {
+    companion object
+
+    /**
+     * Read-only provider: writes change nothing and report 0 rows or no uri.
+     */
+    override fun delete(uri: Uri, s: String?, sa: Array<out String>?) = 0
+
+    override fun getType(uri: Uri): String? = null
+
+    override fun insert(uri: Uri, values: ContentValues?) = null
+
+    override fun onCreate(): Boolean {
+        return true
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, s: String?, sa: Array<out String>?) = 0
+
+    /**
+     * Each key containing "user_id_" holds an encrypted user id. A key whose value does not
+     * decrypt makes !! throw, and query does not catch it.
+     */
+    private fun collectUserIds(m: SecurityDecoder) =
+        m.preferences.keys
+            .filter { it.contains("user_id_") }
+            .map { m.decryptValue(it)!! }
+
+    // Only the first user id with a matching login is considered; a deleted one yields no result.
+    private fun findUserIdByLogin(m: SecurityDecoder, value: String): String? {
+        // Logins are stored under "<userId>login", e.g. "42login" for user id 42.
+        val userId = collectUserIds(m).find {
+            m.decryptValue("${it}login") == value
+        } ?: return null
+        return if (m.decryptValue("${userId}isUserIdDeleted")?.toBoolean() == true) null else userId
+    }
+
+    /**
+     * One fixed row with one string column, "code". Every column index and name maps to it, and
+     * the position stays 0: moveToFirst and moveToPosition always succeed and moveToNext never
+     * does, so read it after moveToFirst.
+     */
+    private class CodeCursor(private val code: String) : Cursor {
+        override fun close() {}
+
+        override fun copyStringToBuffer(i1: Int, buffer: CharArrayBuffer?) {}
+
+        override fun deactivate() {}
+
+        override fun getBlob(i1: Int) = ByteArray(0)
+
+        override fun getColumnCount() = 1
+
+        override fun getColumnIndex(s: String?) = 0
+
+        override fun getColumnIndexOrThrow(s: String?) = 0
+
+        override fun getColumnName(i1: Int) = "code"
+
+        override fun getColumnNames() = arrayOf("code")
+
+        override fun getCount() = 1
+
+        override fun getDouble(i1: Int) = 0.0
+
+        override fun getExtras() = Bundle.EMPTY
+
+        override fun getFloat(i1: Int) = 0f
+
+        override fun getInt(i1: Int) = 0
+
+        override fun getLong(i1: Int) = 0L
+
+        override fun getNotificationUri() = Uri.EMPTY
+
+        override fun getPosition() = 0
+
+        override fun getShort(i1: Int) = (-1).toShort()
+
+        override fun getString(i1: Int) = code
+
+        override fun getType(i1: Int) = Cursor.FIELD_TYPE_STRING
+
+        override fun getWantsAllOnMoveCalls() = true
+
+        override fun isAfterLast() = false
+
+        override fun isBeforeFirst() = false
+
+        override fun isClosed() = false
+
+        override fun isFirst() = true
+
+        override fun isLast() = true
+
+        override fun isNull(i1: Int) = false
+
+        override fun move(i: Int) = false
+
+        override fun moveToFirst() = true
+
+        override fun moveToLast() = true
+
+        override fun moveToNext() = false
+
+        override fun moveToPosition(i1: Int) = true
+
+        override fun moveToPrevious() = true
+
+        override fun registerContentObserver(contentObserver: ContentObserver?) {}
+
+        override fun registerDataSetObserver(dataSetObserver: DataSetObserver?) {}
+
+        override fun requery() = true
+
+        override fun respond(bundle: Bundle?) = Bundle.EMPTY
+
+        override fun setExtras(bundle: Bundle?) {}
+
+        override fun setNotificationUri(
+            contentResolver: ContentResolver?,
+            uri: Uri?) {}
+
+        override fun unregisterContentObserver(contentObserver: ContentObserver?) {}
+
+        override fun unregisterDataSetObserver(dataSetObserver: DataSetObserver?) {}
+    }
+
+    /**
+     * From P on, signers come from signingInfo; older releases use the deprecated signatures
+     * field.
+     */
+    private fun getSignatures(packageName: String): Array<Signature>? =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            context?.packageManager
+                ?.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+                ?.signingInfo
+                ?.apkContentsSigners
+        } else {
+            context?.packageManager
+                ?.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
+                ?.signatures
+        }
+
+    @Suppress("ReturnCount")
+    private fun isCallerTrusted(): Boolean {
+        // The caller must have exactly this package's signer set: each check covers one direction.
+        // Lookup failures, such as an unknown or missing caller name, return false.
+        try {
+            val signatures1 = getSignatures("lordaren.com.gaijinpass") ?: return false
+            val signatures2 = getSignatures(callingPackage ?: "") ?: return false
+            for (signature2 in signatures2)
+                if (!signatures1.contains(signature2)) return false
+            for (signature1 in signatures1)
+                if (!signatures2.contains(signature1)) return false
+        } catch (e: Exception) {
+            return false
+        }
+        return true
+    }
+
+    override fun query(
+        uri: Uri,
+        projection: Array<out String>?,
+        selection: String?,
+        selectionArgs: Array<out String>?,
+        sortOrder: String?
+    ): Cursor? {
+        if (context == null) {
+            Log.e("TotpCodeProvider", "Context is null")
+            return null
+        }
+        if (!isCallerTrusted()) {
+            Log.e("TotpCodeProvider", "Unknown application")
+            return null
+        }
+        // selection carries the login to look up, not an SQL clause; without it there is no
+        // result.
+        selection ?: return null
+
+        val ctx = context!!
+        val m = SecurityDecoder(ctx)
+
+        val userId = findUserIdByLogin(m, selection) ?: return null
+        // Secrets are stored under "<userId>secret"; a missing or undecryptable secret yields no
+        // cursor.
+        val secret = m.decryptValue("${userId}secret") ?: return null
+        val code =
+            TotpGenerator.generate(ctx, secret, null)
+                .toString()
+        return CodeCursor(code)
+    }
+}
