@@ -1,7 +1,7 @@
 package dalvelin
 
 import coroutines.DebugMode
-import flow.FlowCollector
+import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.CancellationException
 
 // Signals that the flow was aborted because its owner needs no more elements

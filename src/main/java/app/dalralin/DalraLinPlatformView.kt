@@ -4,9 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.view.View
-import app.geometry.ScanPoint
-import app.scan.ScanCallback
-import app.scan.ScanResult
+import com.google.zxing.ResultPoint
+import com.journeyapps.barcodescanner.BarcodeCallback
+import com.journeyapps.barcodescanner.BarcodeResult
 import com.journeyapps.barcodescanner.BarcodeView
 import lordaren.com.gaijinpass.MainActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -31,28 +31,28 @@ internal class DalraLinPlatformView(
         private set
 
     private fun pauseScanner() {
-        barcodeView?.u()
+        barcodeView?.pause()
     }
 
     private fun resumeScanner() {
-        barcodeView?.y()
+        barcodeView?.resume()
     }
 
     init {
         channel.setMethodCallHandler(this)
 
         barcodeView = BarcodeView(activity).also { view ->
-            view.I(object : ScanCallback {
-                override fun onScanned(result: ScanResult) {
+            view.decodeContinuous(object : BarcodeCallback {
+                override fun barcodeResult(result: BarcodeResult) {
                     // Each scan result is sent to Dart as "onCaptured", carrying the result's
                     // content.
-                    channel.invokeMethod("onCaptured", result.content())
+                    channel.invokeMethod("onCaptured", result.text)
                 }
 
-                override fun onResultPoints(resultPoints: MutableList<out ScanPoint>) {}
+                override fun possibleResultPoints(resultPoints: MutableList<ResultPoint>) {}
             })
 
-            view.y()
+            view.resume()
         }
 
         // The callback reacts only to this view's hosting activity and ignores pause and resume
@@ -60,13 +60,13 @@ internal class DalraLinPlatformView(
         activity.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityPaused(current: Activity) {
                 if (current == activity) {
-                    barcodeView?.u()
+                    barcodeView?.pause()
                 }
             }
 
             override fun onActivityResumed(current: Activity) {
                 if (current == activity) {
-                    barcodeView?.y()
+                    barcodeView?.resume()
                 }
             }
 
@@ -80,7 +80,7 @@ internal class DalraLinPlatformView(
 
     override fun dispose() {
         // barcodeView is null after dispose, so getView must not be called again.
-        barcodeView?.u()
+        barcodeView?.pause()
         barcodeView = null
     }
 

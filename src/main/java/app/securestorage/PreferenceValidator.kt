@@ -85,7 +85,7 @@ class PreferenceValidator(context: Context) {
 
     companion object {
         private val TAG: String = "PreferenceValidating"
-        private val ELEMENT_PREFERENCES_KEY_PREFIX: String =
+        internal val ELEMENT_PREFERENCES_KEY_PREFIX: String =
             "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIHNlY3VyZSBzdG9yYWdlCg_"
     }
 }

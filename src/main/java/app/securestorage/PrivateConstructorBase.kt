@@ -1,7 +1,7 @@
 package app.securestorage
 
 /**
- * The constructor is private, so only code inside this class can call it.
+ * The constructor is protected, so only subclasses can call it.
  */
-internal abstract class PrivateConstructorBase
-private constructor()
+abstract class PrivateConstructorBase
+protected constructor()

@@ -5,7 +5,7 @@ package lordaren.com.gaijinpass
  */
 class ActivityHolder {
     var activity: MainActivity? = null
-    var active = false
+    var isActive = false
 
     companion object {
         private val instance = ActivityHolder()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.securestorage.PrivateConstructorBase
 import app.securestorage.SecurityDecoder
-import securestorage.computeCode
+import securestorage.TotpGenerator
 
 class ApproveInfo(val deviceId: String, val userId: String, val requestId: String, val code: String) :
     PrivateConstructorBase() {
@@ -31,7 +31,7 @@ class ApproveInfo(val deviceId: String, val userId: String, val requestId: Strin
 
             // offset is server send time minus local time in ms; null when the push carried no
             // send time.
-            val challenge = computeCode(context, secret, offset).toString()
+            val challenge = TotpGenerator.generate(context, secret, offset).toString()
 
             return ApproveInfo( deviceId, userId, requestId, challenge )
         }

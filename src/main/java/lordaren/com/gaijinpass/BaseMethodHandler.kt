@@ -101,7 +101,7 @@ class BaseMethodHandler(binaryMessenger: BinaryMessenger) {
 
     fun initNotificationChannel(context: Context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CommonMessageService.initChannels(context)
+            CommonMessageService.createAllChannels(context)
         }
     }
 }

@@ -451,7 +451,7 @@ class CommonMessageService {
             // REQUEST_ID, USER_ID and NOTIFICATION_ID.
             intent.setClass(context, MyIntentService::class.java)
 
-            MyIntentService.enqueueWork(context, intent)
+            MyIntentService.enqueue(context, intent)
         }
     }
 }

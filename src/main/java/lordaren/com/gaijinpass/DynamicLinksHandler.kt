@@ -1,5 +1,6 @@
 package lordaren.com.gaijinpass
 
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.util.HashMap
@@ -21,11 +22,11 @@ class DynamicLinksHandler (binaryMessenger: BinaryMessenger, mainActivity: MainA
     }
 
     fun subscribeToDynamicLinks() {
-        q4.a_2.b()
-            .a(activity.intent)
+        FirebaseDynamicLinks.getInstance()
+            .getDynamicLink(activity.intent)
             .addOnSuccessListener {
                 if (it != null) {
-                    val link = it.a()
+                    val link = it.link
                     val queryData: MutableMap<String, String> = LinkedHashMap()
                     val code = link?.getQueryParameter("code")
                     val expiredTime = link?.getQueryParameter("expiredTime")

@@ -1,31 +1,31 @@
 package lordaren.com.gaijinpass
 
 import android.os.Bundle
+import com.google.android.gms.tasks.Task
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.messaging.FirebaseMessaging
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
-import m3.j_2
 
 class FirebaseHandler() {
-    private fun onTokenComplete(it: MethodChannel.Result, task: j_2<String>) {
+    private fun onTokenComplete(it: MethodChannel.Result, task: Task<String>) {
         // When the task check fails, the Dart caller gets an ERROR result and never receives a
         // token.
-        if (!task.p()) {
+        if (!task.isSuccessful) {
             it.error("ERROR", "FirebaseMessaging error",
                     "Fetching FCM registration token failed")
             return
         }
 
         // Get new FCM registration token
-        val token = task.l()
+        val token = task.result
         it.success(token)
     }
 
     fun fetchToken(result: MethodChannel.Result) {
         // The result is answered later from the completion callback, not before this method
         // returns.
-        FirebaseMessaging.r().u().c { onTokenComplete(result, it) }
+        FirebaseMessaging.getInstance().token.addOnCompleteListener { onTokenComplete(result, it) }
     }
 
     fun logEvent(call: MethodCall) {

@@ -47,16 +47,16 @@ class MainActivity : FlutterActivity() {
             return
         }
         // If extras exist but "meta" does not, null is stored and replaces any earlier push meta.
-        val meta = intent.getSerializableExtra("meta") as HashMap<String?, Any?>?
+        val meta = intent.getSerializableExtra("meta") as HashMap<String, String>?
         Log.i("MainActivity", "set meta")
-        BaseMethodHandler.setPushMeta(meta)
-        Log.i("MainActivity", "meta = " + BaseMethodHandler.getPushMeta())
+        BaseMethodHandler.pushMeta = meta
+        Log.i("MainActivity", "meta = " + BaseMethodHandler.pushMeta)
     }
 
     /**
      * Null while no engine is attached.
      */
-    fun getMessenger(): BinaryMessenger? {
+    val messenger: BinaryMessenger? get() {
         flutterEngine?.let {
             return it.dartExecutor.binaryMessenger
         }
@@ -73,7 +73,7 @@ class MainActivity : FlutterActivity() {
         DynamicLinksHandler(messenger, this)
 
         NativeWebViewPlugin.registryWith(flutterEngine)
-        DalraLinPlugin.register(flutterEngine, this)
+        DalraLinPlugin.registerViews(flutterEngine, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,7 +93,7 @@ class MainActivity : FlutterActivity() {
     override fun onNewIntent(intent: Intent) {
         // Meta is stored before the press is reported so the handler can read the new value.
         storeIntentMeta(intent)
-        BaseMethodHandler.getInstance()?.sendPushPressed()
+        BaseMethodHandler.instance?.sendPushPressed()
         super.onNewIntent(intent)
     }
 
@@ -107,7 +107,7 @@ class MainActivity : FlutterActivity() {
         ActivityHolder.getInstance().isActive = false
         Log.d("MainActivity", "activityResumed " + ActivityHolder.getInstance().activity)
         super.onResume()
-        BaseMethodHandler.getInstance()?.sendAwake()
+        BaseMethodHandler.instance?.sendAwake()
         DynamicLinksHandler.getInstance()?.subscribeToDynamicLinks()
     }
 }

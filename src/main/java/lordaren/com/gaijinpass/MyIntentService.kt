@@ -9,7 +9,9 @@ import androidx.core.app.NotificationManagerCompat
 import app.securestorage.ErrorReporter
 import app.securestorage.PrivateConstructorBase
 import retrofit2.Call
+import com.google.gson.Gson
 import retrofit2.Retrofit
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.POST
@@ -70,7 +72,7 @@ class MyIntentService : JobIntentService() {
     private fun sendAbort(requestId: String, userId: String) {
         Log.i("FCM", String.format("send abort requestId = %s userId = %s", requestId, userId))
         AbortInfo
-            .create(userId, requestId)
+            .makeInfo(userId, requestId)
             ?.let {
                 postRequest(it, false, null)
             }
@@ -82,7 +84,7 @@ class MyIntentService : JobIntentService() {
         // Runs after the request has finished or failed, because postRequest blocks and never
         // throws.
         notificationManager.cancel(notificationId)
-        ErrorReporter.getInstance().track(this, "approve_login_push");
+        ErrorReporter.instance.report(this, "approve_login_push");
     }
 
     private fun handleAbort(requestId: String, userId: String, notificationId: Int) {
@@ -97,10 +99,10 @@ class MyIntentService : JobIntentService() {
     private fun postRequest(request: PrivateConstructorBase, approve: Boolean, trueTime: Long?) {
         try {
             val retrofit = retrofit2.Retrofit.Builder()
-                .baseUrl("https://login.example")
-                .addConverterFactory(db.k_2.f())
+                .baseUrl(System.getProperty("login.url", "https://login.example"))
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .build()
-            val s = e6.e_2().k(request, request::class.java)
+            val s = Gson().toJson(request, request::class.java)
             if (approve) {
                 val api = retrofit.create(ApproveApi::class.java)
                 // Passing approve as timeNtp lets only approvals update the stored time offset.

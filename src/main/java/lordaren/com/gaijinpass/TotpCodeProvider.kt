@@ -17,7 +17,7 @@ import app.securestorage.SecurityDecoder
 import securestorage.TotpGenerator
 
 class TotpCodeProvider: ContentProvider() {
-    companion object
+    companion object {}
 
     /**
      * Read-only provider: writes change nothing and report 0 rows or no uri.
