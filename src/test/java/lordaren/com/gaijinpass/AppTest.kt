@@ -2,6 +2,7 @@ package lordaren.com.gaijinpass
 
 import android.content.Intent
 import android.os.Looper
+import java.time.Duration
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.messaging.FirebaseMessaging
 import io.flutter.embedding.engine.dart.DartExecutor
@@ -44,7 +45,7 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + 10000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(5)
         }
     }
