@@ -10,17 +10,10 @@ import io.flutter.plugin.common.MethodChannel
  */
 class SecureStoragePlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     private lateinit var context: Context
-    private var channel: MethodChannel? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         context = binding.applicationContext
-        channel = MethodChannel(binding.binaryMessenger, "plugins.it_nomads.com/flutter_secure_storage")
-        channel?.setMethodCallHandler(this)
-    }
-
-    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        channel?.setMethodCallHandler(null)
-        channel = null
+        MethodChannel(binding.binaryMessenger, "plugins.it_nomads.com/flutter_secure_storage").setMethodCallHandler(this)
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {

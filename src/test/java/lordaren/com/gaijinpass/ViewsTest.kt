@@ -18,7 +18,6 @@ import com.journeyapps.barcodescanner.camera.CameraInstance
 import com.journeyapps.barcodescanner.camera.CameraManager
 import io.flutter.plugin.common.EventChannel
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -154,6 +153,6 @@ class ViewsTest : AppTest() {
 
         platformView.dispose()
         assertNull(view.cameraInstance)
-        assertFalse((platformView as app.dalralin.DalraLinPlatformView).barcodeView != null)
+        assertNull((platformView as app.dalralin.DalraLinPlatformView).barcodeView)
     }
 }

@@ -26,12 +26,12 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        if (handler == null) handlers.remove(channel); else handlers.put(channel, handler);
+        handlers.put(channel, handler);
     }
 
     @Override
     public void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
-        if (handler == null) streamHandlers.remove(channel); else streamHandlers.put(channel, handler);
+        streamHandlers.put(channel, handler);
     }
 
     @Override
