@@ -30,6 +30,8 @@ internal class DalraLinPlatformView(
     var barcodeView: BarcodeView? = null
         private set
 
+    private lateinit var lifecycleCallbacks: Application.ActivityLifecycleCallbacks
+
     private fun pauseScanner() {
         barcodeView?.pause()
     }
@@ -75,13 +77,15 @@ internal class DalraLinPlatformView(
             override fun onActivityStopped(current: Activity) {}
             override fun onActivitySaveInstanceState(current: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(current: Activity) {}
-        })
+        }.also { lifecycleCallbacks = it })
     }
 
     override fun dispose() {
         // barcodeView is null after dispose, so getView must not be called again.
         barcodeView?.pause()
         barcodeView = null
+        channel.setMethodCallHandler(null)
+        activity.application.unregisterActivityLifecycleCallbacks(lifecycleCallbacks)
     }
 
     override fun getView(): View {
@@ -90,11 +94,15 @@ internal class DalraLinPlatformView(
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if (call.method == "resume") resumeScanner()
-        if (call.method == "pause") pauseScanner()
-        if (call.method == "setTorchMode") {
+        else if (call.method == "pause") pauseScanner()
+        else if (call.method == "setTorchMode") {
             // setTorchMode expects a bare Boolean argument; any other type fails the cast.
             val torchOn = call.arguments as Boolean
             barcodeView?.setTorch(torchOn)
+        } else {
+            result.notImplemented()
+            return
         }
+        result.success(null)
     }
 }

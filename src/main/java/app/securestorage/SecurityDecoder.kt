@@ -31,9 +31,10 @@ class SecurityDecoder(context: Context) {
             return null
         }
 
-        // Matches by substring, and the first matching key wins. For example, "id" matches both
-        // "user_id" and "idToken".
-        val preferencesKey: String? = preferences.keys.firstOrNull { it.contains(key) }
+        // Matches the whole stored key, given with or without the storage prefix.
+        val preferencesKey: String? = preferences.keys.firstOrNull {
+            it == key || it == PreferenceValidator.ELEMENT_PREFERENCES_KEY_PREFIX + key
+        }
 
         if (preferencesKey == null) {
             return null

@@ -34,6 +34,7 @@ import java.util.regex.Pattern
 internal class NativeWebView(context: Context, engine: FlutterEngine, id: Int, map: Map<String, Any?>?) : PlatformView, MethodChannel.MethodCallHandler {
     private val view: View
     private var channel: MethodChannel
+    private var modalEvent: EventChannel
     private lateinit var webView: WebView
     private var openPageModally: EventChannel.EventSink? = null
     /**
@@ -147,6 +148,8 @@ internal class NativeWebView(context: Context, engine: FlutterEngine, id: Int, m
 
     override fun dispose() {
         webView.destroy()
+        channel.setMethodCallHandler(null)
+        modalEvent.setStreamHandler(null)
     }
 
     /**
@@ -195,7 +198,7 @@ internal class NativeWebView(context: Context, engine: FlutterEngine, id: Int, m
         view = makeMainView(context, creationParams)
         // The view id in channel names keeps each instance's handlers separate.
         channel = MethodChannel(engine.dartExecutor.binaryMessenger, "gaijinpass.flutter.io/news_details_$id")
-        val modalEvent = EventChannel(engine.dartExecutor.binaryMessenger, "gaijinpass.flutter.io/news_details_stream_openPageModally_$id")
+        modalEvent = EventChannel(engine.dartExecutor.binaryMessenger, "gaijinpass.flutter.io/news_details_stream_openPageModally_$id")
         modalEvent.setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
                 openPageModally = eventSink

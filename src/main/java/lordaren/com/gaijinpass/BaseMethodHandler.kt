@@ -35,8 +35,10 @@ class BaseMethodHandler(binaryMessenger: BinaryMessenger) {
                 // Dart acknowledges the push. Clearing the metadata stops later onReady calls from
                 // sending it again.
                 pushMeta = null
+                result.success(null)
             } else if (call.method == "report_crash") {
                 CrashReporter().recordException2(call)
+                result.success(null)
             } else if (call.method == "sendFirebaseEvent") {
                 firebaseHandler.logEvent(call)
                 result.success(true)
@@ -48,9 +50,10 @@ class BaseMethodHandler(binaryMessenger: BinaryMessenger) {
                 // true.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val activity = ActivityHolder.getInstance().activity
-                    val mNotificationService = activity?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    val mNotification = mNotificationService.getNotificationChannel("security")
-                    // False when the channel was never created or its importance is set to none.
+                    val mNotificationService = activity?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
+                    val mNotification = mNotificationService?.getNotificationChannel("security")
+                    // False when no activity is held, the channel was never created or its
+                    // importance is set to none.
                     value = mNotification != null && mNotification.importance != NotificationManager.IMPORTANCE_NONE
                 }
                 result.success(value)

@@ -81,9 +81,9 @@ class CommonMessageService {
         val activity = ActivityHolder.getInstance().activity
         val engine = activity?.messenger
 
-        // Only AUTH messages go to Dart, and only while a messenger exists and the activity is not
+        // Only AUTH messages go to Dart, and only while a messenger exists and the activity is
         // active. Every other message becomes a native notification.
-        if (engine != null && !ActivityHolder.getInstance().isActive && data["screen_tag"] == "AUTH") {
+        if (engine != null && ActivityHolder.getInstance().isActive && data["screen_tag"] == "AUTH") {
             val payload = mapOf(
                 "data" to dataPayload,
                 "notification" to notificationPayload,
@@ -93,12 +93,11 @@ class CommonMessageService {
                 "collapseKey" to collapseKeyFmt
             )
 
-            // MethodChannel calls run on the main thread. The activity and messenger are read
-            // again here rather than reusing engine.
+            // MethodChannel calls run on the main thread, on the messenger checked above.
             CoroutineScope(Dispatchers.Main).launch {
                 val methodChannel =
                     MethodChannel(
-                        ActivityHolder.getInstance().activity!!.messenger!!,
+                        engine,
                         "gaijinpass.flutter.io/baseHandler"
                     )
 

@@ -1,5 +1,6 @@
 package lordaren.com.gaijinpass
 
+import android.content.Intent
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
@@ -13,6 +14,7 @@ class DynamicLinksHandler (binaryMessenger: BinaryMessenger, mainActivity: MainA
     private val channelName: String = "com.lordaren.paijinpass/dynamicLinks"
     private val channel: MethodChannel = MethodChannel(binaryMessenger, channelName)
     private val activity: MainActivity = mainActivity
+    private var linkIntent: Intent? = null
 
     init {
         // Assigned before subscribing so getInstance() already works; each new handler replaces
@@ -21,7 +23,12 @@ class DynamicLinksHandler (binaryMessenger: BinaryMessenger, mainActivity: MainA
         subscribeToDynamicLinks()
     }
 
+    /**
+     * Reads the link of the activity's intent once; a later call acts only on a newer intent.
+     */
     fun subscribeToDynamicLinks() {
+        if (activity.intent === linkIntent) return
+        linkIntent = activity.intent
         FirebaseDynamicLinks.getInstance()
             .getDynamicLink(activity.intent)
             .addOnSuccessListener {

@@ -91,20 +91,22 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onNewIntent(intent: Intent) {
-        // Meta is stored before the press is reported so the handler can read the new value.
+        // Meta is stored before the press is reported so the handler can read the new value. The
+        // intent is kept so that onResume reads its link.
+        setIntent(intent)
         storeIntentMeta(intent)
         BaseMethodHandler.instance?.sendPushPressed()
         super.onNewIntent(intent)
     }
 
     override fun onPause() {
-        ActivityHolder.getInstance().isActive = true
+        ActivityHolder.getInstance().isActive = false
         Log.d("MainActivity", "activityPaused " + ActivityHolder.getInstance().activity)
         super.onPause()
     }
 
     override fun onResume() {
-        ActivityHolder.getInstance().isActive = false
+        ActivityHolder.getInstance().isActive = true
         Log.d("MainActivity", "activityResumed " + ActivityHolder.getInstance().activity)
         super.onResume()
         BaseMethodHandler.instance?.sendAwake()

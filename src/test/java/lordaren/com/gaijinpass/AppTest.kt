@@ -64,17 +64,21 @@ abstract class AppTest {
         var value: Any? = null
         var error: String? = null
         var notImplemented = false
+        var replied = false
 
         override fun success(result: Any?) {
             value = result
+            replied = true
         }
 
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
             error = errorCode
+            replied = true
         }
 
         override fun notImplemented() {
             notImplemented = true
+            replied = true
         }
     }
 }

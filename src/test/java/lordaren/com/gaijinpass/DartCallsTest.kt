@@ -57,9 +57,14 @@ class DartCallsTest : AppTest() {
         sent(dart(launch(Intent(app, MainActivity::class.java).setData(Uri.parse(link))).get()), links)
 
     @Test
-    fun dynamicLinkStartsBinding() {
-        val calls = linkLaunch("https://example.org/bind?code=ABC&expiredTime=1700000000")
-        assertEquals("startBinding" to mapOf("code" to "ABC", "expiredTime" to "1700000000"), calls.first())
+    fun dynamicLinkStartsBindingOncePerIntent() {
+        val controller = launch(Intent(app, MainActivity::class.java).setData(Uri.parse("https://example.org/bind?code=ABC&expiredTime=1700000000")))
+        controller.pause().resume()
+        val dart = dart(controller.get())
+        assertEquals(listOf("startBinding" to mapOf("code" to "ABC", "expiredTime" to "1700000000")), sent(dart, links))
+
+        controller.pause().newIntent(Intent(app, MainActivity::class.java).setData(Uri.parse("https://example.org/bind?code=XYZ"))).resume()
+        assertEquals("startBinding" to mapOf("code" to "XYZ"), sent(dart, links).drop(1).single())
     }
 
     @Test

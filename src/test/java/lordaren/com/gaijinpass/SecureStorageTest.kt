@@ -43,7 +43,11 @@ class SecureStorageTest : AppTest() {
         assertEquals(prefix + "42login", stored.key)
         val bytes = Base64.decode(stored.value as String, Base64.DEFAULT)
         assertNotEquals("alice@example.org", String(bytes))
-        assertEquals("alice@example.org", SecurityDecoder(app).decryptValue("42login"))
+        call(dart, channel, "write", mapOf("key" to "142login", "value" to "bob@example.org"))
+        val decoder = SecurityDecoder(app)
+        assertEquals("alice@example.org", decoder.decryptValue("42login"))
+        assertEquals("bob@example.org", decoder.decryptValue("142login"))
+        assertNull(decoder.decryptValue("login"))
     }
 
     @Test

@@ -25,9 +25,9 @@ class StartTest : AppTest() {
         assertEquals(meta, BaseMethodHandler.pushMeta)
 
         controller.pause()
-        assertTrue(ActivityHolder.getInstance().isActive)
-        controller.resume()
         assertFalse(ActivityHolder.getInstance().isActive)
+        controller.resume()
+        assertTrue(ActivityHolder.getInstance().isActive)
         assertEquals(listOf("onAwake"), sent(dart(activity), "gaijinpass.flutter.io/baseHandler").map { it.first })
     }
 }

@@ -62,7 +62,8 @@ class ViewsTest : AppTest() {
     fun newsDetailsChannelsLinksAndMissingDate() {
         val activity = launch().get()
         val dart = dart(activity)
-        val root = activity.flutterEngine!!.platformViewsController.createView("NewsDetailsView", 2, news - "date").view
+        val platformView = activity.flutterEngine!!.platformViewsController.createView("NewsDetailsView", 2, news - "date")
+        val root = platformView.view
         assertEquals(View.GONE, root.findViewById<TextView>(R.id.news_date_tv).visibility)
         val body = root.findViewById<LinearLayout>(R.id.news_body)
         val webView = body.getChildAt(body.childCount - 1) as WebView
@@ -83,6 +84,9 @@ class ViewsTest : AppTest() {
         assertTrue(client.shouldOverrideUrlLoading(webView, "not a link"))
         assertEquals(listOf("https://example.org/x"), opened)
         assertEquals("https://example.org/page", shadowOf(webView).lastLoadedUrl)
+
+        platformView.dispose()
+        assertTrue(call(dart, "gaijinpass.flutter.io/news_details_2", "loadUrl", "https://example.org/page").notImplemented)
     }
 
     private fun camera(view: BarcodeView): CameraManager =
@@ -142,11 +146,12 @@ class ViewsTest : AppTest() {
         Robolectric.buildActivity(Activity::class.java).setup().pause()
         assertNotNull(view.cameraInstance)
 
-        call(dart, "plugins/qr_capture/method_8", "pause")
+        assertTrue(call(dart, "plugins/qr_capture/method_8", "pause").replied)
         assertNull(view.cameraInstance)
-        call(dart, "plugins/qr_capture/method_8", "resume")
+        assertTrue(call(dart, "plugins/qr_capture/method_8", "resume").replied)
+        assertTrue(call(dart, "plugins/qr_capture/method_8", "zoom").notImplemented)
         idleUntil { camera(view).isOpen }
-        call(dart, "plugins/qr_capture/method_8", "setTorchMode", true)
+        assertTrue(call(dart, "plugins/qr_capture/method_8", "setTorchMode", true).replied)
         idleUntil { camera(view).camera.parameters.flashMode == Camera.Parameters.FLASH_MODE_ON }
         call(dart, "plugins/qr_capture/method_8", "setTorchMode", false)
         idleUntil { camera(view).camera.parameters.flashMode == Camera.Parameters.FLASH_MODE_OFF }
@@ -154,5 +159,6 @@ class ViewsTest : AppTest() {
         platformView.dispose()
         assertNull(view.cameraInstance)
         assertNull((platformView as app.dalralin.DalraLinPlatformView).barcodeView)
+        assertTrue(call(dart, "plugins/qr_capture/method_8", "pause").notImplemented)
     }
 }

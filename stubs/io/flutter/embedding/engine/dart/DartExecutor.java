@@ -26,12 +26,14 @@ public class DartExecutor implements BinaryMessenger {
 
     @Override
     public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
-        handlers.put(channel, handler);
+        if (handler == null) handlers.remove(channel);
+        else handlers.put(channel, handler);
     }
 
     @Override
     public void setStreamHandler(String channel, EventChannel.StreamHandler handler) {
-        streamHandlers.put(channel, handler);
+        if (handler == null) streamHandlers.remove(channel);
+        else streamHandlers.put(channel, handler);
     }
 
     @Override
