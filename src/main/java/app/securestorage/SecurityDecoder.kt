@@ -32,9 +32,8 @@ class SecurityDecoder(context: Context) {
         }
 
         // Matches the whole stored key, given with or without the storage prefix.
-        val preferencesKey: String? = preferences.keys.firstOrNull {
-            it == key || it == PreferenceValidator.ELEMENT_PREFERENCES_KEY_PREFIX + key
-        }
+        val preferencesKey: String? = listOf(key, PreferenceValidator.ELEMENT_PREFERENCES_KEY_PREFIX + key)
+            .firstOrNull { preferences.containsKey(it) }
 
         if (preferencesKey == null) {
             return null
