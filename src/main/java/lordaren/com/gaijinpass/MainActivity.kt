@@ -3,7 +3,7 @@ package lordaren.com.gaijinpass
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
-import app.dalralin.DalraLinPlugin
+import app.qrcode.QrcodePlugin
 import app.securestorage.PreferenceValidator
 import securestorage.SecureStorageHelper
 import securestorage.SecureStoragePlugin
@@ -73,7 +73,7 @@ class MainActivity : FlutterActivity() {
         DynamicLinksHandler(messenger, this)
 
         NativeWebViewPlugin.registryWith(flutterEngine)
-        DalraLinPlugin.registerViews(flutterEngine, this)
+        QrcodePlugin.registerViews(flutterEngine, this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

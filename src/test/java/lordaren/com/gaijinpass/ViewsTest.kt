@@ -158,7 +158,7 @@ class ViewsTest : AppTest() {
 
         platformView.dispose()
         assertNull(view.cameraInstance)
-        assertNull((platformView as app.dalralin.DalraLinPlatformView).barcodeView)
+        assertNull((platformView as app.qrcode.QRCaptureView).barcodeView)
         assertTrue(call(dart, "plugins/qr_capture/method_8", "pause").notImplemented)
     }
 }

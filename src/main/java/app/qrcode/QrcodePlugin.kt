@@ -1,9 +1,9 @@
-package app.dalralin
+package app.qrcode
 
 import lordaren.com.gaijinpass.MainActivity
 import io.flutter.embedding.engine.FlutterEngine
 
-class DalraLinPlugin {
+class QrcodePlugin {
     companion object {
         fun registerViews(
             flutterEngine: FlutterEngine,
@@ -14,7 +14,7 @@ class DalraLinPlugin {
             flutterEngine
                 .platformViewsController
                 .registry
-                .registerViewFactory("plugins/qr_capture_view", DalraLinViewFactory(flutterEngine, activity))
+                .registerViewFactory("plugins/qr_capture_view", QRCaptureViewFactory(flutterEngine, activity))
         }
     }
 }

@@ -1,4 +1,4 @@
-package app.dalralin
+package app.qrcode
 
 import android.app.Activity
 import android.app.Application
@@ -14,7 +14,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.platform.PlatformView
 
-internal class DalraLinPlatformView(
+internal class QRCaptureView(
     private val activity: MainActivity,
     engine: FlutterEngine,
     viewId: Int
