@@ -8,7 +8,7 @@ class CrashReporter {
      * Any failure while building or recording is printed and swallowed, so the caller never sees
      * an exception.
      */
-    fun recordException2(call: MethodCall) {
+    fun recordException(call: MethodCall) {
         try {
             val exception = buildException(call)
             FirebaseCrashlytics.getInstance().recordException(exception)
@@ -20,7 +20,7 @@ class CrashReporter {
     private fun buildException(call: MethodCall): Exception {
         val message = call.argument<String>("message")
 
-        // Throws when "trace" is absent; the catch in recordException2 absorbs it.
+        // Throws when "trace" is absent; the catch in recordException absorbs it.
         val trace: List<Map<String, Any?>> =
             call.argument<List<Map<String, Any?>>>("trace")!!
 

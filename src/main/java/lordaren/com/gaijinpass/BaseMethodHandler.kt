@@ -37,7 +37,7 @@ class BaseMethodHandler(binaryMessenger: BinaryMessenger) {
                 pushMeta = null
                 result.success(null)
             } else if (call.method == "report_crash") {
-                CrashReporter().recordException2(call)
+                CrashReporter().recordException(call)
                 result.success(null)
             } else if (call.method == "sendFirebaseEvent") {
                 firebaseHandler.logEvent(call)

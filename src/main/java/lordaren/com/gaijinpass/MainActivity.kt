@@ -72,7 +72,7 @@ class MainActivity : FlutterActivity() {
         // DynamicLinksHandler.getInstance().
         DynamicLinksHandler(messenger, this)
 
-        NativeWebViewPlugin.registryWith(flutterEngine)
+        NativeWebViewPlugin.registerWith(flutterEngine)
         QrcodePlugin.registerViews(flutterEngine, this)
     }
 
