@@ -2,6 +2,7 @@ package dalvelin
 
 import app.platform.RandomProvider
 import app.random.RandomGenerator
+import kotlinx.coroutines.DEBUG_PROPERTY_NAME
 import kotlinx.coroutines.flow.FlowCollector
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -74,11 +75,11 @@ class LibraryTest {
         val quiet = AbortFlowException(collector)
         assertSame(collector, quiet.owner)
         assertEquals(0, quiet.stackTrace.size)
-        System.setProperty("coroutines.debug", "on")
+        System.setProperty(DEBUG_PROPERTY_NAME, "on")
         try {
             assertTrue(AbortFlowException(collector).stackTrace.isNotEmpty())
         } finally {
-            System.clearProperty("coroutines.debug")
+            System.clearProperty(DEBUG_PROPERTY_NAME)
         }
     }
 }
