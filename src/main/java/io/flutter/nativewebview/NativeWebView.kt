@@ -69,18 +69,18 @@ internal class NativeWebView(context: Context, engine: FlutterEngine, id: Int, m
         titleTextView.text = title
         val projectIcon = view.findViewById<ImageView>(R.id.news_project_img)
         projectIcon.setImageResource(projects[prefix]!!)
-        val flexboxLayoutManager = view.findViewById<FlexboxLayout>(R.id.news_tags_container)
+        val tagsContainer = view.findViewById<FlexboxLayout>(R.id.news_tags_container)
         if (platformList != null) {
             for (platform in platformList) {
                 val tagView = LayoutInflater.from(view.context).inflate(R.layout.news_platform, null) as FrameLayout
                 val iconImage = tagView.findViewById<ImageView>(R.id.platform_icon)
-                flexboxLayoutManager.addView(tagView)
+                tagsContainer.addView(tagView)
                 iconImage.setImageResource(availablePlatforms[platform]!!)
             }
         }
         if (tags != null) {
             for (tag in tags) {
-                flexboxLayoutManager.addView(makeTagView(view, tag))
+                tagsContainer.addView(makeTagView(view, tag))
             }
         }
     }
@@ -200,11 +200,11 @@ internal class NativeWebView(context: Context, engine: FlutterEngine, id: Int, m
         channel = MethodChannel(engine.dartExecutor.binaryMessenger, "gaijinpass.flutter.io/news_details_$id")
         modalEvent = EventChannel(engine.dartExecutor.binaryMessenger, "gaijinpass.flutter.io/news_details_stream_openPageModally_$id")
         modalEvent.setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(o: Any?, eventSink: EventChannel.EventSink) {
+            override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink) {
                 openPageModally = eventSink
             }
 
-            override fun onCancel(o: Any?) {}
+            override fun onCancel(arguments: Any?) {}
         })
         channel.setMethodCallHandler(this)
     }

@@ -12,8 +12,8 @@ import io.flutter.plugin.platform.PlatformViewFactory
  * non-null.
  */
 class NativeWebViewFactory internal constructor(private val engine: FlutterEngine) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
-    override fun create(context: Context?, id: Int, o: Any?): PlatformView {
-        val creationParams = o as Map<String, Any?>?
+    override fun create(context: Context?, id: Int, args: Any?): PlatformView {
+        val creationParams = args as Map<String, Any?>?
         return NativeWebView(context!!, engine, id, creationParams)
     }
 

@@ -44,14 +44,14 @@ class CommonMessageService {
 
         // True only when screen_tag is exactly "PERSONAL"; such messages may omit "meta", which
         // then parses as an empty object.
-        val impersonal =
+        val personal =
             data.containsKey("screen_tag") && data["screen_tag"] == "PERSONAL"
 
         if (data.isEmpty()) {
             Log.d(FCMTag, "Missing message data payload")
             return
         }
-        if (!data.containsKey("meta") && !impersonal) {
+        if (!data.containsKey("meta") && !personal) {
             Log.d(FCMTag, "Message data payload missing meta field")
             return
         }
@@ -79,11 +79,11 @@ class CommonMessageService {
         }
 
         val activity = ActivityHolder.getInstance().activity
-        val engine = activity?.messenger
+        val messenger = activity?.messenger
 
         // Only AUTH messages go to Dart, and only while a messenger exists and the activity is
         // active. Every other message becomes a native notification.
-        if (engine != null && ActivityHolder.getInstance().isActive && data["screen_tag"] == "AUTH") {
+        if (messenger != null && ActivityHolder.getInstance().isActive && data["screen_tag"] == "AUTH") {
             val payload = mapOf(
                 "data" to dataPayload,
                 "notification" to notificationPayload,
@@ -97,7 +97,7 @@ class CommonMessageService {
             CoroutineScope(Dispatchers.Main).launch {
                 val methodChannel =
                     MethodChannel(
-                        engine,
+                        messenger,
                         "gaijinpass.flutter.io/baseHandler"
                     )
 

@@ -8,18 +8,18 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class FirebaseHandler() {
-    private fun onTokenComplete(it: MethodChannel.Result, task: Task<String>) {
+    private fun onTokenComplete(result: MethodChannel.Result, task: Task<String>) {
         // When the task check fails, the Dart caller gets an ERROR result and never receives a
         // token.
         if (!task.isSuccessful) {
-            it.error("ERROR", "FirebaseMessaging error",
+            result.error("ERROR", "FirebaseMessaging error",
                     "Fetching FCM registration token failed")
             return
         }
 
         // Get new FCM registration token
         val token = task.result
-        it.success(token)
+        result.success(token)
     }
 
     fun fetchToken(result: MethodChannel.Result) {

@@ -36,7 +36,7 @@ class MyIntentService : JobIntentService() {
          * to postRequest.
          */
         @Throws(IOException::class)
-        private fun logResponse(timeNtp: Boolean, trueTime: Long?, service: MyIntentService, call: Call<String?>, string: String) {
+        private fun logResponse(timeNtp: Boolean, trueTime: Long?, service: MyIntentService, call: Call<String?>, label: String) {
             val response = call.execute()
             if (response.isSuccessful) {
                 // Only approvals carry a time. The stored offset (0 if absent) is replaced only
@@ -46,15 +46,15 @@ class MyIntentService : JobIntentService() {
                     val prefs: SharedPreferences =
                         service.applicationContext
                             .getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
-                    val systemTime: Long = prefs.getLong("flutter.true_time_ntp_offset", 0)
-                    if (abs((trueTime - systemTime)) < 5L) {
+                    val storedOffset: Long = prefs.getLong("flutter.true_time_ntp_offset", 0)
+                    if (abs((trueTime - storedOffset)) < 5L) {
                         prefs.edit().putLong("flutter.true_time_ntp_offset", trueTime).apply()
                     }
 
                 }
-                Log.i("FCM", String.format("$string success: %s", response.body()))
+                Log.i("FCM", String.format("$label success: %s", response.body()))
             } else {
-                Log.i("FCM", String.format("$string failed: %s", response.errorBody()))
+                Log.i("FCM", String.format("$label failed: %s", response.errorBody()))
             }
         }
     }
@@ -102,14 +102,14 @@ class MyIntentService : JobIntentService() {
                 .baseUrl(System.getProperty("login.url", "https://login.example"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build()
-            val s = Gson().toJson(request, request::class.java)
+            val json = Gson().toJson(request, request::class.java)
             if (approve) {
                 val api = retrofit.create(ApproveApi::class.java)
                 // Passing approve as timeNtp lets only approvals update the stored time offset.
-                logResponse(approve, trueTime, this, api.approveRequest(s), "approve")
+                logResponse(approve, trueTime, this, api.approveRequest(json), "approve")
             } else {
                 val api = retrofit.create(ApproveApi::class.java)
-                logResponse(approve, trueTime, this, api.cancelRequest(s), "abort")
+                logResponse(approve, trueTime, this, api.cancelRequest(json), "abort")
             }
         } catch (e: Exception) {
             Log.i("FCM", String.format("approve failed : %s", e.message))

@@ -22,7 +22,7 @@ class TotpCodeProvider: ContentProvider() {
     /**
      * Read-only provider: writes change nothing and report 0 rows or no uri.
      */
-    override fun delete(uri: Uri, s: String?, sa: Array<out String>?) = 0
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?) = 0
 
     override fun getType(uri: Uri): String? = null
 
@@ -32,24 +32,24 @@ class TotpCodeProvider: ContentProvider() {
         return true
     }
 
-    override fun update(uri: Uri, values: ContentValues?, s: String?, sa: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?) = 0
 
     /**
      * Each key containing "user_id_" holds an encrypted user id. A key whose value does not
      * decrypt makes !! throw, and query does not catch it.
      */
-    private fun collectUserIds(m: SecurityDecoder) =
-        m.preferences.keys
+    private fun collectUserIds(decoder: SecurityDecoder) =
+        decoder.preferences.keys
             .filter { it.contains("user_id_") }
-            .map { m.decryptValue(it)!! }
+            .map { decoder.decryptValue(it)!! }
 
     // Only the first user id with a matching login is considered; a deleted one yields no result.
-    private fun findUserIdByLogin(m: SecurityDecoder, value: String): String? {
+    private fun findUserIdByLogin(decoder: SecurityDecoder, login: String): String? {
         // Logins are stored under "<userId>login", e.g. "42login" for user id 42.
-        val userId = collectUserIds(m).find {
-            m.decryptValue("${it}login") == value
+        val userId = collectUserIds(decoder).find {
+            decoder.decryptValue("${it}login") == login
         } ?: return null
-        return if (m.decryptValue("${userId}isUserIdDeleted")?.toBoolean() == true) null else userId
+        return if (decoder.decryptValue("${userId}isUserIdDeleted")?.toBoolean() == true) null else userId
     }
 
     /**
@@ -60,43 +60,43 @@ class TotpCodeProvider: ContentProvider() {
     private class CodeCursor(private val code: String) : Cursor {
         override fun close() {}
 
-        override fun copyStringToBuffer(i1: Int, buffer: CharArrayBuffer?) {}
+        override fun copyStringToBuffer(columnIndex: Int, buffer: CharArrayBuffer?) {}
 
         override fun deactivate() {}
 
-        override fun getBlob(i1: Int) = ByteArray(0)
+        override fun getBlob(columnIndex: Int) = ByteArray(0)
 
         override fun getColumnCount() = 1
 
-        override fun getColumnIndex(s: String?) = 0
+        override fun getColumnIndex(columnName: String?) = 0
 
-        override fun getColumnIndexOrThrow(s: String?) = 0
+        override fun getColumnIndexOrThrow(columnName: String?) = 0
 
-        override fun getColumnName(i1: Int) = "code"
+        override fun getColumnName(columnIndex: Int) = "code"
 
         override fun getColumnNames() = arrayOf("code")
 
         override fun getCount() = 1
 
-        override fun getDouble(i1: Int) = 0.0
+        override fun getDouble(columnIndex: Int) = 0.0
 
         override fun getExtras() = Bundle.EMPTY
 
-        override fun getFloat(i1: Int) = 0f
+        override fun getFloat(columnIndex: Int) = 0f
 
-        override fun getInt(i1: Int) = 0
+        override fun getInt(columnIndex: Int) = 0
 
-        override fun getLong(i1: Int) = 0L
+        override fun getLong(columnIndex: Int) = 0L
 
         override fun getNotificationUri() = Uri.EMPTY
 
         override fun getPosition() = 0
 
-        override fun getShort(i1: Int) = (-1).toShort()
+        override fun getShort(columnIndex: Int) = (-1).toShort()
 
-        override fun getString(i1: Int) = code
+        override fun getString(columnIndex: Int) = code
 
-        override fun getType(i1: Int) = Cursor.FIELD_TYPE_STRING
+        override fun getType(columnIndex: Int) = Cursor.FIELD_TYPE_STRING
 
         override fun getWantsAllOnMoveCalls() = true
 
@@ -110,9 +110,9 @@ class TotpCodeProvider: ContentProvider() {
 
         override fun isLast() = true
 
-        override fun isNull(i1: Int) = false
+        override fun isNull(columnIndex: Int) = false
 
-        override fun move(i: Int) = false
+        override fun move(offset: Int) = false
 
         override fun moveToFirst() = true
 
@@ -120,7 +120,7 @@ class TotpCodeProvider: ContentProvider() {
 
         override fun moveToNext() = false
 
-        override fun moveToPosition(i1: Int) = true
+        override fun moveToPosition(position: Int) = true
 
         override fun moveToPrevious() = true
 
@@ -164,12 +164,12 @@ class TotpCodeProvider: ContentProvider() {
         // The caller must have exactly this package's signer set: each check covers one direction.
         // Lookup failures, such as an unknown or missing caller name, return false.
         try {
-            val signatures1 = getSignatures("lordaren.com.gaijinpass") ?: return false
-            val signatures2 = getSignatures(callingPackage ?: "") ?: return false
-            for (signature2 in signatures2)
-                if (!signatures1.contains(signature2)) return false
-            for (signature1 in signatures1)
-                if (!signatures2.contains(signature1)) return false
+            val ownSignatures = getSignatures("lordaren.com.gaijinpass") ?: return false
+            val callerSignatures = getSignatures(callingPackage ?: "") ?: return false
+            for (callerSignature in callerSignatures)
+                if (!ownSignatures.contains(callerSignature)) return false
+            for (ownSignature in ownSignatures)
+                if (!callerSignatures.contains(ownSignature)) return false
         } catch (e: Exception) {
             return false
         }
@@ -196,12 +196,12 @@ class TotpCodeProvider: ContentProvider() {
         selection ?: return null
 
         val ctx = context!!
-        val m = SecurityDecoder(ctx)
+        val decoder = SecurityDecoder(ctx)
 
-        val userId = findUserIdByLogin(m, selection) ?: return null
+        val userId = findUserIdByLogin(decoder, selection) ?: return null
         // Secrets are stored under "<userId>secret"; a missing or undecryptable secret yields no
         // cursor.
-        val secret = m.decryptValue("${userId}secret") ?: return null
+        val secret = decoder.decryptValue("${userId}secret") ?: return null
         val code =
             TotpGenerator.generate(ctx, secret, null)
                 .toString()
