@@ -43,7 +43,7 @@ class SecurityDecoder(context: Context) {
         // cipher.
         try {
             val encryptedData = Base64.decode(preferences.get(preferencesKey), Base64.DEFAULT)
-            val clearData = cipher!!.decrypt(encryptedData!!)
+            val clearData = cipher!!.decrypt(encryptedData)
             val charset = Charset.forName("UTF-8")
             return String(clearData, charset)
         } catch (e: Exception) {

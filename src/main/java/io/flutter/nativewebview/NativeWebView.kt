@@ -93,7 +93,7 @@ internal class NativeWebView(context: Context, engine: FlutterEngine, id: Int, m
         webView.webViewClient = CustomWebViewClient()
         webView.settings.javaScriptEnabled = true
         // mixedContentMode exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
         // The outer ScrollView scrolls header and body together.
@@ -194,8 +194,7 @@ internal class NativeWebView(context: Context, engine: FlutterEngine, id: Int, m
      * Runs after the property initializers, so openPageModally stays null until Dart listens.
      */
     init {
-        val creationParams = map
-        view = makeMainView(context, creationParams)
+        view = makeMainView(context, map)
         // The view id in channel names keeps each instance's handlers separate.
         channel = MethodChannel(engine.dartExecutor.binaryMessenger, "gaijinpass.flutter.io/news_details_$id")
         modalEvent = EventChannel(engine.dartExecutor.binaryMessenger, "gaijinpass.flutter.io/news_details_stream_openPageModally_$id")

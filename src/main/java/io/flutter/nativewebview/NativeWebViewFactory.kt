@@ -13,8 +13,7 @@ import io.flutter.plugin.platform.PlatformViewFactory
  */
 class NativeWebViewFactory internal constructor(private val engine: FlutterEngine) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     override fun create(context: Context?, id: Int, args: Any?): PlatformView {
-        val creationParams = args as Map<String, Any?>?
-        return NativeWebView(context!!, engine, id, creationParams)
+        return NativeWebView(context!!, engine, id, args as Map<String, Any?>?)
     }
 
 }

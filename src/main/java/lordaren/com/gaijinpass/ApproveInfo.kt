@@ -31,7 +31,7 @@ class ApproveInfo(val deviceId: String, val userId: String, val requestId: Strin
 
             // offset is server send time minus local time in ms; null when the push carried no
             // send time.
-            val challenge = TotpGenerator.generate(context, secret, offset).toString()
+            val challenge = TotpGenerator.generate(context, secret, offset)
 
             return ApproveInfo( deviceId, userId, requestId, challenge )
         }

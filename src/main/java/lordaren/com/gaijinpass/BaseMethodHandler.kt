@@ -71,11 +71,8 @@ class BaseMethodHandler(binaryMessenger: BinaryMessenger) {
 
     private fun registerHandler() {
         val firebaseHandler = FirebaseHandler()
-        val baseHandler = this
         channel.setMethodCallHandler { call, result ->
-            run {
-                handleMethodCall(baseHandler, firebaseHandler, call, result)
-            }
+            handleMethodCall(this, firebaseHandler, call, result)
         }
     }
 

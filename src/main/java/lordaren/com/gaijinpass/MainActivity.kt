@@ -22,8 +22,6 @@ import kotlinx.coroutines.launch
  * clears it.
  */
 class MainActivity : FlutterActivity() {
-    companion object
-
     private fun onHMSResponce(response: String?) {
         // Saves the response, registers this activity and stores push meta from the launching
         // intent, all on the main thread.

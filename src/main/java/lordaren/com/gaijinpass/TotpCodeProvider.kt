@@ -17,8 +17,6 @@ import app.securestorage.SecurityDecoder
 import securestorage.TotpGenerator
 
 class TotpCodeProvider: ContentProvider() {
-    companion object {}
-
     /**
      * Read-only provider: writes change nothing and report 0 rows or no uri.
      */
@@ -204,7 +202,6 @@ class TotpCodeProvider: ContentProvider() {
         val secret = decoder.decryptValue("${userId}secret") ?: return null
         val code =
             TotpGenerator.generate(ctx, secret, null)
-                .toString()
         return CodeCursor(code)
     }
 }
